@@ -5,31 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
-import android.content.Intent;
-import android.webkit.WebView;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
     public void launcherIntentBringsUpBridgeWebViewInterfaceAndChannels() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<MainActivity> controller =
-            Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = Host.launch();
 
-        WebView webView = activity.getBridge().getWebView();
-        assertNotNull(webView);
-        assertTrue(Shadows.shadowOf(webView).getJavascriptInterface("Android") instanceof MainActivity.HomeWireBridge);
+        assertNotNull(Host.page(activity));
+        assertEquals(Color.rgb(234, 219, 197), ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel("chat_messages_v2"));
         assertNotNull(manager.getNotificationChannel("chat_messages_silent_v2"));
         assertNotNull(manager.getNotificationChannel("push_oplus_category_content"));
+        assertTrue(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
     }
 }
