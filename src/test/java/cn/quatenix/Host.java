@@ -53,11 +53,13 @@ public class Host {
 
     /** Runs the main looper until a job started on another thread is done. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int tries = 0; tries < 400 && !done.getAsBoolean(); tries++) {
+        boolean finished = false;
+        for (int tries = 0; tries < 400 && !finished; tries++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            finished = done.getAsBoolean();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(finished);
     }
 
     @Implements(WebView.class)
