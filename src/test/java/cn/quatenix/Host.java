@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -21,13 +24,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Runs the app as its users do under Robolectric: launches MainActivity, finds the page's "Android"
  * object and reads what the WebView evaluated. Its shadows give what the host lacks from a device:
- * an installed WebView and its service worker controller, for Capacitor's bridge, and a WebView
- * that records every script it evaluates, not only the last.
+ * an installed WebView and its service worker controller, for Capacitor's bridge; a WebView that
+ * records every script it evaluates, not only the last; a MediaSession that keeps what it was given.
  */
 public class Host {
     static ActivityController<MainActivity> launch(Intent intent) {
@@ -79,6 +83,28 @@ public class Host {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    @Implements(MediaSession.class)
+    public static class RecordingMediaSession extends ShadowMediaSession {
+        public MediaSession.Callback callback;
+        public MediaMetadata metadata;
+        public PlaybackState state;
+
+        @Implementation
+        protected void setCallback(MediaSession.Callback callback) {
+            this.callback = callback;
+        }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            this.metadata = metadata;
+        }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) {
+            this.state = state;
         }
     }
 
