@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaMetadata;
 import android.media.session.PlaybackState;
 import android.os.Looper;
@@ -217,9 +218,9 @@ public class MusicTest {
         touch(MotionEvent.ACTION_MOVE, 810, 240);
         touch(MotionEvent.ACTION_UP, 810, 240);
         assertEquals(List.of(60, 746, 820, 354), bounds());
-        Context context = app;
-        assertEquals(820, context.getSharedPreferences("quatenix-music-overlay", Context.MODE_PRIVATE).getInt("overlay_width", 0));
-        assertEquals(746, context.getSharedPreferences("quatenix-music-overlay", Context.MODE_PRIVATE).getInt("overlay_y", 0));
+        SharedPreferences saved = app.getSharedPreferences("quatenix-music-overlay", Context.MODE_PRIVATE);
+        assertEquals(746, saved.getInt("overlay_y", 0));
+        assertEquals(820, saved.getInt("overlay_width", 0));
     }
 
     @After
