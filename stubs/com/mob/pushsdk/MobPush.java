@@ -1,7 +1,7 @@
 // Stand-in for the push SDK's MobPush, which only its maker's repository serves. It keeps the
-// receivers it is given; once the privacy grant is submitted it gives this install a generated
-// registration id and reports it to them as a type 1 command on the "MobPush" channel. It has no
-// vendor channel, so it parses no vendor message and gives no device token.
+// receivers it is given until they are removed; once the privacy grant is submitted it gives this
+// install a generated registration id and reports it to them as a type 1 command on the "MobPush"
+// channel. It has no vendor channel, so it parses no vendor message and gives no device token.
 package com.mob.pushsdk;
 
 import android.content.Intent;
@@ -18,6 +18,10 @@ public class MobPush {
 
     public static void addPushReceiver(MobPushReceiver receiver) {
         receivers.add(receiver);
+    }
+
+    public static void removePushReceiver(MobPushReceiver receiver) {
+        receivers.remove(receiver);
     }
 
     public static void onPolicyGrant(boolean granted) {

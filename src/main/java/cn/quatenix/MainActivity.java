@@ -358,9 +358,10 @@ public class MainActivity extends BridgeActivity {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.connect();
-            // Status codes of 400 and above throw, which the caller swallows. The target file is
-            // opened only after this check.
+            // Status codes of 400 and above disconnect and throw, which the caller swallows. The
+            // target file is opened only after this check.
             if (connection.getResponseCode() >= 400) {
+                connection.disconnect();
                 throw new IllegalStateException("Download failed");
             }
             try (InputStream input = connection.getInputStream();
@@ -550,12 +551,16 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onDestroy() {
-        // Unregisters only what was registered, and ignores failures.
+        // Unregisters only what was registered, and ignores failures of the music receiver.
         if (musicControlReceiverRegistered) {
             try {
                 unregisterReceiver(musicControlReceiver);
             } catch (Exception ignored) {}
             musicControlReceiverRegistered = false;
+        }
+        if (mobPushReceiver != null) {
+            MobPush.removePushReceiver(mobPushReceiver);
+            mobPushReceiver = null;
         }
         super.onDestroy();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.mob.pushsdk.MobPush;
@@ -14,11 +15,13 @@ import com.mob.pushsdk.PushReceiver;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +29,9 @@ public class PushTest {
     private static final String POSTED = "window.HomeWireMobPushRegistration(";
 
     @Test
-    public void grantedPushPostsTheRegistrationIdAndStartsAgainFromTheStoredGrant() {
-        MainActivity activity = Host.launch();
+    public void grantedPushPostsTheRegistrationIdAndStartsAgainFromTheStoredGrant() throws Exception {
+        ActivityController<MainActivity> launched = Host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        MainActivity activity = launched.get();
         Host.page(activity).submitPrivacyGrantResult(true);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -41,8 +45,15 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(posts + 10, posts(activity));
 
+        PushReceiver first = receiver(activity);
+        launched.destroy();
         MainActivity relaunched = Host.launch();
         assertTrue(Host.evaluated(relaunched, "window.HomeWireMobPushRegistrationId(\"" + id + "\");"));
+        Field receivers = MobPush.class.getDeclaredField("receivers");
+        receivers.setAccessible(true);
+        List<?> registered = (List<?>) receivers.get(null);
+        assertFalse(registered.contains(first));
+        assertTrue(registered.contains(receiver(relaunched)));
     }
 
     @Test
