@@ -107,7 +107,7 @@ public class MainActivity extends BridgeActivity {
             if (intent == null || !ACTION_MUSIC_WEB_CONTROL.equals(intent.getAction())) {
                 return;
             }
-            dispatchMusicControlToWeb(intent.getStringExtra("web_action"));
+            dispatchMusicControlToWeb(intent.getStringExtra(MusicOverlayService.EXTRA_WEB_ACTION));
         }
     };
 
