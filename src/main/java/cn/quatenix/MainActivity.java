@@ -1127,10 +1127,9 @@ public class MainActivity extends BridgeActivity {
         }
         boolean granted = hasNotificationPermission();
         WebView webView = bridge.getWebView();
-        String granted_js = granted ? "true" : "false";
         String script =
             "(function(){" +
-            "var granted=" + granted_js + ";" +
+            "var granted=" + (granted ? "true" : "false") + ";" +
             "window.HomeWireNotificationPermission=granted;" +
             "var event;" +
             "try{event=new CustomEvent('homewire:notification-permission',{detail:{granted:granted}});}" +
